@@ -284,7 +284,7 @@ public class Audio543118_PlaylistManager extends IntentService
 			messageIntent.putExtra(
 				Audio543118_PlaylistManager.EXTRA_FILENAME, 
 				fileName);
-			localBroadcaster.a(messageIntent);
+			localBroadcaster.sendBroadcast(messageIntent);
 		}
 		catch (IOException e1)
 		{
@@ -339,7 +339,7 @@ public class Audio543118_PlaylistManager extends IntentService
 				Audio543118_PlaylistManager.EXTRA_PLAYLIST_ID, 
 				playlistId);
 		}
-		localBroadcaster.a(messageIntent);
+		localBroadcaster.sendBroadcast(messageIntent);
 	}
 	
 	static Playlist getCurrentPlaylist()
@@ -469,7 +469,7 @@ public class Audio543118_PlaylistManager extends IntentService
     				messageIntent.putExtra(
     					Audio543118_PlaylistManager.EXTRA_PLAYLIST_ID, 
     					playlist.id);
-    				localBroadcaster.a(messageIntent);
+    				localBroadcaster.sendBroadcast(messageIntent);
     			}
     		}
     		else
@@ -483,7 +483,7 @@ public class Audio543118_PlaylistManager extends IntentService
     			messageIntent.putExtra(
     				Audio543118_PlaylistManager.EXTRA_FILENAME, 
     				fileName);
-    			localBroadcaster.a(messageIntent);
+    			localBroadcaster.sendBroadcast(messageIntent);
     		}
 		}
 		else if (ACTION_EXPAND.equals(action))
@@ -536,6 +536,8 @@ public class Audio543118_PlaylistManager extends IntentService
     			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
     			
     			broadcastError(null, playlist.id);
+    			
+    			return;
     		}
     		else
     		if (playlist != null)
@@ -582,7 +584,7 @@ public class Audio543118_PlaylistManager extends IntentService
     		{
     			setStatus(PlaylistStatus.EXPANDED);
     			
-    			AudioService.playlistExpanded(playlist);
+    			AudioService.playlistExpanded(newPlaylist);
     			
     			if (newPlaylist != null)
     			{
@@ -595,7 +597,7 @@ public class Audio543118_PlaylistManager extends IntentService
     				messageIntent.putExtra(
     					Audio543118_PlaylistManager.EXTRA_PLAYLIST_ID, 
     					newPlaylist.id);
-    				localBroadcaster.a(messageIntent);
+    				localBroadcaster.sendBroadcast(messageIntent);
     			}
     			
     			if (saveAfterExpanding)

@@ -1,0 +1,104 @@
+package com.zaldavel.soundnewshawnmendesmusicofflinemusic;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+/**
+ * Runs the app's services in Robolectric as Android would: each intent the app starts goes to the
+ * one instance of its service, made on first use, and the local broadcasts of the given actions
+ * are kept for the test.
+ */
+final class Host
+{
+	final Application app = RuntimeEnvironment.getApplication();
+	
+	final List<Intent> broadcasts = new CopyOnWriteArrayList<>();
+	
+	private final Map<Class<?>, Service> services = new HashMap<>();
+	
+	private int startId;
+	
+	Host(String... actions)
+	{
+		IntentFilter filter = new IntentFilter();
+		for (String action : actions)
+			filter.addAction(action);
+		filter.addCategory(Intent.CATEGORY_DEFAULT);
+		LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver()
+		{
+			@Override
+			public void onReceive(Context context, Intent intent)
+			{
+				broadcasts.add(intent);
+			}
+		}, filter);
+	}
+	
+	@SuppressWarnings("unchecked")
+	<T extends Service> T service(Class<T> type)
+	{
+		Service service = services.get(type);
+		if (service == null)
+		{
+			service = Robolectric.buildService(type).create().get();
+			services.put(type, service);
+		}
+		return (T) service;
+	}
+	
+	void start(Intent intent)
+	{
+		try
+		{
+			Class<? extends Service> type = Class.forName(intent.getComponent().getClassName())
+				.asSubclass(Service.class);
+			service(type).onStartCommand(intent, 0, ++startId);
+		}
+		catch (ClassNotFoundException e)
+		{
+			throw new AssertionError(e);
+		}
+	}
+	
+	/**
+	 * Hands on what the app starts and runs the main looper until a broadcast of the action
+	 * comes, which it takes from the list.
+	 */
+	Intent await(String action) throws InterruptedException
+	{
+		long end = System.currentTimeMillis() + 10000;
+		while (System.currentTimeMillis() < end)
+		{
+			Intent started;
+			while ((started = shadowOf(app).getNextStartedService()) != null)
+				start(started);
+			shadowOf(Looper.getMainLooper()).idle();
+			for (Intent intent : broadcasts)
+			{
+				if (action.equals(intent.getAction()))
+				{
+					broadcasts.remove(intent);
+					return intent;
+				}
+			}
+			Thread.sleep(5);
+		}
+		throw new AssertionError("No broadcast " + action + " in " + broadcasts);
+	}
+}
