@@ -13,6 +13,7 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.HashMap;
 import java.util.List;
@@ -36,6 +37,8 @@ final class Host
 	
 	Host(String... actions)
 	{
+		// The support library's instance outlives the test's application: each test gets its own.
+		ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
 		IntentFilter filter = new IntentFilter();
 		for (String action : actions)
 			filter.addAction(action);

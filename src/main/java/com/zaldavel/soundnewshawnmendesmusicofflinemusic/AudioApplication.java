@@ -1,0 +1,18 @@
+package com.zaldavel.soundnewshawnmendesmusicofflinemusic;
+
+import android.app.Application;
+import android.content.Context;
+
+/**
+ * Keeps the application context for the helpers that are called without one (NetworkUtil,
+ * AudioCacheMap).
+ */
+public class AudioApplication extends Application {
+    static Context context;
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        context = getApplicationContext();
+    }
+}
