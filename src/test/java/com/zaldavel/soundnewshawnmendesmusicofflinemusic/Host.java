@@ -19,6 +19,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
 
 /**
  * Runs the app's services in Robolectric as Android would: each intent the app starts goes to the
@@ -80,10 +81,10 @@ final class Host
 	}
 	
 	/**
-	 * Hands on what the app starts and runs the main looper until a broadcast of the action
-	 * comes, which it takes from the list.
+	 * Hands on what the app starts and runs the main looper until the condition holds, for at
+	 * most ten seconds.
 	 */
-	Intent await(String action) throws InterruptedException
+	void runUntil(BooleanSupplier done) throws InterruptedException
 	{
 		long end = System.currentTimeMillis() + 10000;
 		while (System.currentTimeMillis() < end)
@@ -92,16 +93,31 @@ final class Host
 			while ((started = shadowOf(app).getNextStartedService()) != null)
 				start(started);
 			shadowOf(Looper.getMainLooper()).idle();
+			if (done.getAsBoolean())
+				return;
+			Thread.sleep(5);
+		}
+		throw new AssertionError("Still waiting; broadcasts: " + broadcasts);
+	}
+	
+	/**
+	 * Runs until a broadcast of the action comes, and takes it from the list.
+	 */
+	Intent await(String action) throws InterruptedException
+	{
+		Intent[] found = new Intent[1];
+		runUntil(() -> {
 			for (Intent intent : broadcasts)
 			{
 				if (action.equals(intent.getAction()))
 				{
 					broadcasts.remove(intent);
-					return intent;
+					found[0] = intent;
+					return true;
 				}
 			}
-			Thread.sleep(5);
-		}
-		throw new AssertionError("No broadcast " + action + " in " + broadcasts);
+			return false;
+		});
+		return found[0];
 	}
 }

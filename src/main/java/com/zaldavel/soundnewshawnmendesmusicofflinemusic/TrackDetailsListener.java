@@ -1,0 +1,5 @@
+package com.zaldavel.soundnewshawnmendesmusicofflinemusic;
+
+interface TrackDetailsListener {
+    void onTrackDetails(TrackDetails info);
+}
