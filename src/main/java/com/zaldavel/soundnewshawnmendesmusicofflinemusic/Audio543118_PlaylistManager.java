@@ -135,7 +135,12 @@ public class Audio543118_PlaylistManager extends IntentService
 			playlistFile.read(this, fileName);
 			if (playlistFile.isCancelled() ||
 				playlistFile.state == Playlist.PlaylistFile.PlaylistFileState.FAILED)
+			{
+				// A cancel gets its own status in onHandleIntent.
+				if (!playlistFile.isCancelled())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				return null;
+			}
 			
 			// A negative age means the saved time is in the future, so the file also counts as
 			// stale when a max age is set.
@@ -265,13 +270,16 @@ public class Audio543118_PlaylistManager extends IntentService
 					try
 					{
 						// Flushing pushes buffered bytes to the file before close. A failure here
-						// is rethrown and ends up in ERROR_SAVING.
+						// is rethrown and ends up in ERROR_SAVING; the file is closed either way.
 						stream.flush();
-						stream.close();
 					}
 					catch (IOException e)
 					{
 						throw e;
+					}
+					finally
+					{
+						stream.close();
 					}
 				}
 			}	

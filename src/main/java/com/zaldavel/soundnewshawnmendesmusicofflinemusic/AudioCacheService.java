@@ -64,6 +64,7 @@ public class AudioCacheService extends Service implements CacheController {
      */
     private long lastChangeTime;
     private long lastSaveTime;
+    private long saveStartTime;
     private FileDownloaderReceiver downloaderReceiver;
     String currentFilename = "";
     /**
@@ -222,6 +223,7 @@ public class AudioCacheService extends Service implements CacheController {
                 registerMap(filename, cacheMap);
                 intent.putExtra("com.zaldavel.soundnewshawnmendesmusicofflinemusic.extra.FILENAME", filename);
                 savingFilename = filename;
+                saveStartTime = System.currentTimeMillis();
                 ContextCompat.startForegroundService(this, intent);
             }
         }
@@ -251,6 +253,11 @@ public class AudioCacheService extends Service implements CacheController {
     final void loadCache(String filename) {
         if (filename != null && filename.length() > 0) {
             if (!filename.equals(loadingFilename)) {
+                // A file being saved is loaded once the save has finished.
+                if (filename.equals(savingFilename)) {
+                    queuedFilename = filename;
+                    return;
+                }
                 Intent intent = new Intent(this, AudioCacheLoader.class);
                 intent.putExtra("com.zaldavel.soundnewshawnmendesmusicofflinemusic.extra.FILENAME", filename);
                 this.loadingFilename = filename;
@@ -576,6 +583,13 @@ public class AudioCacheService extends Service implements CacheController {
                         intent.putExtra("com.zaldavel.soundnewshawnmendesmusicofflinemusic.extra.FROM_URI", fileUri);
                         intent.putExtra("com.zaldavel.soundnewshawnmendesmusicofflinemusic.extra.TO_PATH", fileName);
                         this.localBroadcastManager.sendBroadcast(intent);
+                        // Nothing to download: the count taken above is given back.
+                        activeDownloads--;
+                        if (activeDownloads <= 0) {
+                            activeDownloads = 0;
+                            saveIfChanged();
+                            stopForeground(true);
+                        }
                         return true;
                     }
                 }
@@ -621,6 +635,13 @@ public class AudioCacheService extends Service implements CacheController {
                     addPendingDownload(fileUri);
                     return true;
                 }
+            }
+            // Nothing to download: the count taken above is given back.
+            activeDownloads--;
+            if (activeDownloads <= 0) {
+                activeDownloads = 0;
+                saveIfChanged();
+                stopForeground(true);
             }
             return false;
         }
@@ -732,6 +753,9 @@ public class AudioCacheService extends Service implements CacheController {
                 if (fileUri != null && fileUri.length() > 0 && (isCurrentFile || cacheMap.containsKey(fileUri))) {
                     String fileName = intent.getStringExtra("com.zaldavel.soundnewshawnmendesmusicofflinemusic.extra.TO_PATH");
                     cacheMap.setStatus(fileUri, CacheItem.CacheState.DOWNLOADING);
+                    if (!isPending(fileUri)) {
+                        activeDownloads++;
+                    }
                     addPendingDownload(fileUri);
                     Intent newIntent = new Intent();
                     newIntent.setAction("com.zaldavel.soundnewshawnmendesmusicofflinemusic.AudioCache.broadcast.DOWNLOADING");
@@ -1031,6 +1055,8 @@ public class AudioCacheService extends Service implements CacheController {
                             lastChangeTime = System.currentTimeMillis();
                             broadcastLoaded(filename);
                             loadingFilename = "";
+                        } else if (filename.equals(loadingFilename)) {
+                            loadingFilename = "";
                         }
                     } else {
                         boolean doStatusUpdate = false;
@@ -1130,9 +1156,9 @@ public class AudioCacheService extends Service implements CacheController {
             if ("com.zaldavel.soundnewshawnmendesmusicofflinemusic.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 filename = intent.getStringExtra("com.zaldavel.soundnewshawnmendesmusicofflinemusic.extra.FILENAME");
                 if (filename != null && filename.equals(savingFilename)) {
-                    // Records when the save completed. Changes stamped after this moment make the
-                    // map dirty again.
-                    lastSaveTime = System.currentTimeMillis();
+                    // Records when the save started. Changes stamped after this moment may be
+                    // missing from the file, so they make the map dirty again.
+                    lastSaveTime = saveStartTime;
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction("com.zaldavel.soundnewshawnmendesmusicofflinemusic.AudioCache.broadcast.SAVED");
                     broadcastIntent.addCategory("android.intent.category.DEFAULT");

@@ -131,6 +131,7 @@ public class AudioCacheServiceTest {
 
         host.start(intent("DOWNLOAD", uri));
         assertEquals(path, host.await(BROADCAST + "ALREADY_IN_CACHE").getStringExtra(EXTRA + "TO_PATH"));
+        assertTrue(shadowOf(host.service(AudioCacheService.class)).isForegroundStopped());
         assertEquals(1, requests.get());
     }
 
@@ -150,6 +151,7 @@ public class AudioCacheServiceTest {
                 (ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(connectivity).setActiveNetworkInfo(null);
         assertFalse(service.queueDownload(base + "/song.mp3"));
+        assertTrue(shadowOf(service).isForegroundStopped());
         assertEquals(2, requests.get());
     }
 
