@@ -35,16 +35,16 @@ public class AspectRatioImageView extends ImageView
 		super(context, attrs, defStyle);
 		
 		TypedArray a = context.obtainStyledAttributes(
-				attrs, ResourceIds.Styleable.AspectRatioImageView, defStyle, 0);
+				attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 		
 		// bit 1 adjusts the width, bit 2 adjusts the height
-		adjustWidth = (a.getInt(0, 0) & 1) == 1;
-		adjustHeight = (a.getInt(0, 0) & 2) == 2;
+		adjustWidth = (a.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 1) == 1;
+		adjustHeight = (a.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 2) == 2;
 		
 		// -1 means no anchor; onMeasure skips the ancestor search in that case.
-		anchorViewId = a.getResourceId(2, -1);
-		widthRatio = a.getFloat(3, 1.f);
-		heightRatio = a.getFloat(1, 1.f);
+		anchorViewId = a.getResourceId(R.styleable.AspectRatioImageView_anchorView, -1);
+		widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.f);
+		heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.f);
 		
         // The TypedArray must be recycled once all values are read; reading from it after this
         // point is not allowed.
@@ -91,8 +91,8 @@ public class AspectRatioImageView extends ImageView
 	                {
 	                	// A fixed layout size wins over the measured size. Example: anchor 400 px
 	                	// wide, ratio 0.5, padding 20 gives a cap of 180.
-	                	maxWidth = (double)(layoutParams.width > 0 ? layoutParams.width : view.getMeasuredWidth()) * (double)widthRatio - (double)hPadding;
-	                	maxHeight = (double)(layoutParams.height > 0 ? layoutParams.height : view.getMeasuredHeight()) * (double)heightRatio - (double)vPadding;
+	                	maxWidth = (layoutParams.width > 0 ? layoutParams.width : view.getMeasuredWidth()) * widthRatio - hPadding;
+	                	maxHeight = (layoutParams.height > 0 ? layoutParams.height : view.getMeasuredHeight()) * heightRatio - vPadding;
 	        			
         				// A cap of zero or less, such as an unmeasured anchor, is ignored instead
         				// of shrinking the view to nothing.
