@@ -15,6 +15,7 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
+import android.widget.Toast;
 
 /**
  * The app's screen: the artwork and the playlist's tracks. The playlist is loaded through
@@ -109,14 +110,14 @@ public class Audio543118 extends Activity {
     private void showTrackInfo(final AudioItem item) {
         showDialog(3);
         trackInfoError = null;
-        final TrackLookup lookup = new TrackLookup(this, item, new Audio543118$16(this, item));
+        final TrackLookup lookup = new TrackLookup(this, item, new LookupListener(this, item));
         trackLookup = lookup;
         new Thread(new Runnable() {
             @Override
             public void run() {
                 if (!lookup.run()) {
-                    runOnUiThread(trackInfoError != null ? new Audio543118$19(Audio543118.this)
-                            : new Audio543118$18(Audio543118.this, item));
+                    runOnUiThread(trackInfoError != null ? new ReportLookupFailure(Audio543118.this)
+                            : new ShowDetailsWithoutInfo(Audio543118.this, item));
                 }
             }
         }).start();
@@ -125,11 +126,11 @@ public class Audio543118 extends Activity {
     /**
      * Shows the details found, on the main thread.
      */
-    static void access$3200(final Audio543118 audio, final AudioItem item, final TrackLookupResult result) {
+    static void showLookupResult(final Audio543118 audio, final AudioItem item, final TrackLookupResult result) {
         audio.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                new Audio543118$17(audio, item).onTrackDetails(result.details);
+                new DetailsListener(audio, item).onTrackDetails(result.details);
             }
         });
     }
@@ -137,7 +138,7 @@ public class Audio543118 extends Activity {
     /**
      * Composes the text of dialog 2 from the detail fields that aren't empty.
      */
-    static void access$4700(Audio543118 audio) {
+    static void composeDetailsText(Audio543118 audio) {
         String[] values = {audio.detailsTitle, audio.detailsArtist, audio.detailsAlbum,
                 audio.detailsGenre, audio.detailsComment, audio.detailsDescription};
         int[] formats = {R.string.details_title, R.string.details_artist, R.string.details_album,
@@ -154,14 +155,14 @@ public class Audio543118 extends Activity {
     /**
      * Lets go of the finished lookup.
      */
-    static void access$4900(Audio543118 audio) {
+    static void releaseTrackLookup(Audio543118 audio) {
         audio.trackLookup = null;
     }
 
     /**
      * Removes the details dialog of an earlier track, so that showDialog(2) builds it anew.
      */
-    static void access$5200(Audio543118 audio) {
+    static void removeDetailsDialog(Audio543118 audio) {
         audio.removeDialog(2);
     }
 
@@ -185,5 +186,142 @@ public class Audio543118 extends Activity {
             return progress;
         }
         return super.onCreateDialog(id);
+    }
+
+    /**
+     * Callback receiving the result of a track lookup.
+     */
+    static final class LookupListener implements TrackLookup.Listener {
+        /**
+         * Activity and item captured when the lookup was started; the result is applied to that same
+         * item.
+         */
+        final Audio543118 audio;
+
+        final AudioItem item;
+
+        LookupListener(Audio543118 audio, AudioItem item) {
+            this.audio = audio;
+            this.item = item;
+        }
+
+        @Override
+        public final void onTrackFound(TrackLookupResult result) {
+            Audio543118.showLookupResult(audio, item, result);
+        }
+
+        @Override
+        public final void onLookupError(String message, int code) {
+            // Only codes -3 and -1 store the message; any other code is dropped without a trace.
+            switch (code) {
+                case -3:
+                case -1:
+                    audio.trackInfoError = message;
+                    break;
+
+                default:
+                    break;
+            }
+        }
+
+    }
+
+    /**
+     * Callback receiving the details of a track and showing them.
+     */
+    static final class DetailsListener implements TrackDetailsListener {
+        final Audio543118 audio;
+
+        final AudioItem item;
+
+        DetailsListener(Audio543118 audio, AudioItem item) {
+            this.audio = audio;
+            this.item = item;
+        }
+
+        @Override
+        public final void onTrackDetails(TrackDetails info) {
+            // Dismisses dialog 3 before showing the details in dialog 2.
+            audio.removeDialog(3);
+            Audio543118.releaseTrackLookup(audio);
+
+            audio.detailsTitle = item.title;
+
+            // extract the data
+            if (info != null) {
+                audio.detailsArtist = info.artist;
+                audio.detailsAlbum = info.album;
+                audio.detailsGenre = info.genre;
+            } else {
+                audio.detailsArtist = "";
+                audio.detailsAlbum = "";
+                audio.detailsGenre = "";
+            }
+            audio.detailsComment = "";
+            audio.detailsDescription = item.description;
+            Audio543118.composeDetailsText(audio);
+
+            // display the details view
+            audio.showingDetails = true;
+            Audio543118.removeDetailsDialog(audio);
+            audio.showDialog(2);
+        }
+
+    }
+
+    /**
+     * Shows the track details without any looked-up info.
+     */
+    static final class ShowDetailsWithoutInfo
+    implements Runnable
+    {
+        final Audio543118 audio;
+
+        final AudioItem item;
+
+        ShowDetailsWithoutInfo(Audio543118 audio, AudioItem item)
+        {
+            this.audio = audio;
+            this.item = item;
+        }
+
+        @Override
+        public final void run() {
+            // Same steps as a successful lookup with empty fields, except removeDetailsDialog
+            // comes before the fields are filled in.
+            audio.removeDialog(3);
+            Audio543118.releaseTrackLookup(audio);
+            Audio543118.removeDetailsDialog(audio);
+            audio.detailsTitle = item.title;
+            audio.detailsArtist = "";
+            audio.detailsAlbum = "";
+            audio.detailsGenre = "";
+            audio.detailsComment = "";
+            audio.detailsDescription = item.description;
+            Audio543118.composeDetailsText(audio);
+            audio.showingDetails = true;
+            audio.showDialog(2);
+        }
+
+    }
+
+    /**
+     * Reports that the track info could not be retrieved. */
+    static final class ReportLookupFailure implements Runnable {
+        final Audio543118 audio;
+
+        ReportLookupFailure(Audio543118 audio) {
+            this.audio = audio;
+        }
+
+        @Override
+        public final void run() {
+            // Dismisses dialog 3 before reporting, so the failure toast isn't shown behind it.
+            audio.removeDialog(3);
+            Toast.makeText(audio,
+                    R.string.unable_to_get_track_info, Toast.LENGTH_LONG)
+                    .show();
+        }
+
     }
 }
