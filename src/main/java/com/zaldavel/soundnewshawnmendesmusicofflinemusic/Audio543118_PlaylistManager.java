@@ -183,7 +183,7 @@ public class Audio543118_PlaylistManager extends IntentService
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences sharedPrefs = context.getSharedPreferences(
 			Audio543118_PlaylistManager.PREFERENCES_FILE,
-			0);
+			Context.MODE_PRIVATE);
 		if (sharedPrefs != null && 
 			sharedPrefs.contains(PREFERENCES_KEY_STATUS))
 		{
@@ -311,7 +311,7 @@ public class Audio543118_PlaylistManager extends IntentService
 		
 		SharedPreferences preferences = getSharedPreferences(
 			Audio543118_PlaylistManager.PREFERENCES_FILE,
-			0);
+			Context.MODE_PRIVATE);
 		if (preferences != null)
 		{
 			SharedPreferences.Editor editor = preferences.edit();
@@ -523,19 +523,17 @@ public class Audio543118_PlaylistManager extends IntentService
     			playlistId = playlist.id;
     		
     		// get our params
-    		Intent _intent = intent;
-    		fileNamesId = _intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
-    		titlesId = _intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
-    		descriptionsId = _intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
-    		trackTypesId = _intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
-    		fileName = _intent.getStringExtra(EXTRA_FILENAME);
+    		fileNamesId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+    		titlesId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
+    		descriptionsId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+    		trackTypesId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+    		fileName = intent.getStringExtra(EXTRA_FILENAME);
     		// A null file name is not "empty" here, so the save flag is read and savePlaylist then
     		// rejects the null name with ERROR_SAVING.
     		boolean empty = "".equals(fileName);
     		if (!empty)
     		{
-    			Boolean b = intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
-    			saveAfterExpanding = b;
+    			saveAfterExpanding = intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
     		}
     		
     		// process the data
