@@ -10,7 +10,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
-import android.net.Uri;
 import android.os.Build;
 import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
@@ -150,8 +149,7 @@ public class AudioCacheService extends Service implements CacheController {
     static boolean isMarkedNotFound(Context context, String filename) {
         boolean isMarkedNotFound = false;
         if (filename.length() > 0) {
-            // Mode 0 is Context.MODE_PRIVATE.
-            SharedPreferences sharedPreferences = context.getSharedPreferences("AudioCacheService", 0);
+            SharedPreferences sharedPreferences = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (sharedPreferences != null) {
                 String notFoundMarker = "notfound_" + filename;
                 isMarkedNotFound = sharedPreferences.getBoolean(notFoundMarker, false);
@@ -166,7 +164,7 @@ public class AudioCacheService extends Service implements CacheController {
      */
     private static void markNotFound(Context context, String filename) {
         if (filename != null && filename.length() > 0) {
-            SharedPreferences sharedPreferences = context.getSharedPreferences("AudioCacheService", 0);
+            SharedPreferences sharedPreferences = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (sharedPreferences != null) {
                 SharedPreferences.Editor editor = sharedPreferences.edit();
                 if (editor != null) {
@@ -184,7 +182,6 @@ public class AudioCacheService extends Service implements CacheController {
      */
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
-            long currentTime = System.currentTimeMillis();
             startSaver(currentFilename, cacheMap);
         }
     }
@@ -382,7 +379,7 @@ public class AudioCacheService extends Service implements CacheController {
         this.notificationManager = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
         // Notification channels exist only from API 26. The channel is low importance, hidden on
         // the lock screen, without badge, light or vibration, so download progress stays quiet.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel =
                     new NotificationChannel("audio_cache",
                             this.getString(R.string.audio_manager_notification_channel),
@@ -661,7 +658,7 @@ public class AudioCacheService extends Service implements CacheController {
                     if (fileExists) {
                         // Deletion runs on a FileDeleteTask. The callback updates the entry and
                         // broadcasts the result afterwards, capturing fromUri and path.
-                        FileDeleteTask kfDeleteTask = new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
+                        FileDeleteTask deleteTask = new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
                             @Override
                             public final void onDeleted(boolean isMedia) {
                                 if (isMedia) {
@@ -673,7 +670,7 @@ public class AudioCacheService extends Service implements CacheController {
                                 }
                             }
                         });
-                        kfDeleteTask.execute(new String[]{path});
+                        deleteTask.execute(new String[]{path});
                     } else {
                         // The file is already gone, so only the entry is reset, without a DELETED
                         // broadcast.
@@ -826,7 +823,7 @@ public class AudioCacheService extends Service implements CacheController {
                         if (filename != null && !filename.isEmpty()) {
                             if (fromUri != null && !fromUri.isEmpty()) {
                                 if (path != null && !path.isEmpty()) {
-                                    Intent serviceIntent = new Intent("com.zaldavel.soundnewshawnmendesmusicofflinemusic.AudioCacheUpdater.action.SET_DOWNLOADED", (Uri) null, AudioCacheService.this.getApplicationContext(), AudioCacheUpdater.class);
+                                    Intent serviceIntent = new Intent("com.zaldavel.soundnewshawnmendesmusicofflinemusic.AudioCacheUpdater.action.SET_DOWNLOADED", null, AudioCacheService.this.getApplicationContext(), AudioCacheUpdater.class);
                                     if (intent != null) {
                                         // All extras of the download broadcast, including AUTOPLAY
                                         // and AUTOPLAY_INTENT, are copied, so the updater can
@@ -1084,13 +1081,13 @@ public class AudioCacheService extends Service implements CacheController {
                                 File fileToDelete = getFileStreamPath(filename);
                                 String pathToDelete = fileToDelete.getAbsolutePath();
                                 if (fileToDelete.exists()) {
-                                    FileDeleteTask kfDeleteTask = new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
+                                    FileDeleteTask deleteTask = new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
                                         @Override
                                         public final void onDeleted(boolean isMedia) {
                                             // result is not used
                                         }
                                     });
-                                    kfDeleteTask.execute(new String[]{pathToDelete});
+                                    deleteTask.execute(new String[]{pathToDelete});
                                 }
                                 // The flag is set even before the asynchronous delete finishes, so
                                 // isMarkedNotFound reports the file as gone right away.
